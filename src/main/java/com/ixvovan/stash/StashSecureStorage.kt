@@ -16,7 +16,6 @@ import javax.crypto.Cipher
 import javax.crypto.KeyGenerator
 import javax.crypto.SecretKey
 import javax.crypto.spec.GCMParameterSpec
-import kotlin.jvm.JvmStatic
 
 /**
  * AES-256-GCM at-rest storage backed by AndroidKeyStore.
