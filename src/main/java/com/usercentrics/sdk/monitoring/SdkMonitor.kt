@@ -175,8 +175,8 @@ public object SdkMonitor {
     /**
      * Replaces scopes without closing the previous instance.
      */
-    internal fun setHubForTesting(testHub: IScopes?) {
-        synchronized(lock) { scopes = testHub }
+    internal fun setScopesForTesting(testScopes: IScopes?) {
+        synchronized(lock) { scopes = testScopes }
     }
 
     fun isInitializedForTesting(): Boolean = synchronized(lock) { scopes != null }
